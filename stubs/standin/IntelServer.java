@@ -91,7 +91,7 @@ public class IntelServer implements HttpHandler {
             } else {
                 String cookie = exchange.getRequestHeaders().getFirst("Cookie");
                 JSONObject request = new JSONObject(read(exchange.getRequestBody()));
-                if (cookie == null || !cookie.contains("csrftoken=")) {
+                if (!hasCsrfToken(cookie)) {
                     reply(exchange, LOGIN_PAGE);
                 } else if (!getVersion().equals(request.optString("v"))) {
                     reply(exchange, "{\"error\": \"out of date\"}");
@@ -109,6 +109,15 @@ public class IntelServer implements HttpHandler {
         } finally {
             exchange.close();
         }
+    }
+
+    private static boolean hasCsrfToken(String cookie) {
+        for (String pair : cookie == null ? new String[0] : cookie.split(";")) {
+            if (pair.trim().startsWith("csrftoken=")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The tile key of a point, in the client's maths: "17_x_y_0_8_100" over tiles columns and rows. */

@@ -94,6 +94,7 @@ public class IngressExporterActivity extends AppCompatActivity {
         // WebViewActivity to obtain them.
         if (cookie.length() < 10 || intelversion.length() < 5) {
             Intent intent = new Intent(this, WebViewActivity.class);
+            intent.putExtra("key", "sign_in");
             startActivity(intent);
 
             this.finish();
@@ -274,6 +275,7 @@ public class IngressExporterActivity extends AppCompatActivity {
                     // WebViewActivity is opened to renew it, and the export ends.
                     if (responseText.length() < 25 && responseText.equals("{\"error\": \"out of date\"}")) {
                         Intent intent = new Intent(IngressExporterActivity.this, WebViewActivity.class);
+                        intent.putExtra("key", "sign_in");
                         startActivity(intent);
                         break;
                     }
