@@ -654,6 +654,15 @@ import pub.devrel.easypermissions.EasyPermissions;
 
             case R.id.menu_searchmap:
                 break;
+            case R.id.menu_import_csv:
+                showFileChooser(getString(R.string.import_csv), SELECT_CSV_INGRESS);
+                break;
+            case R.id.menu_help:
+                addHelpMarker();
+                break;
+            case R.id.menu_about:
+                addAboutMarker();
+                break;
         }
         // 对选中的动作进行处理
         return super.onOptionsItemSelected(menuItem);
@@ -844,7 +853,7 @@ import pub.devrel.easypermissions.EasyPermissions;
     private boolean addAboutMarker(){
         this.googleMap.addMarker(new MarkerOptions().
                 position(this.googleMap.getCameraPosition().target).
-                title("1.1.0").
+                title(versionName).
                 snippet("By Mapmaker").
                 icon(BitmapDescriptorFactory.defaultMarker(240.0f))).showInfoWindow();
         return true;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Activity;
 import android.app.SearchManager;
 import android.content.ComponentName;
 import android.content.ContentValues;
@@ -15,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.os.Environment;
@@ -43,9 +45,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -302,6 +306,55 @@ public class MapScreenTest {
         assertEquals(14f, map.getCameraPosition().zoom, 0f);
         assertEquals(4, map.getMapType());
         assertEquals(3, activity.portalType);
+    }
+
+    @Test
+    public void csvImportAddsEachPortalOnce() throws Exception {
+        File csv = new File(RuntimeEnvironment.getApplication().getCacheDir(), "portals.csv");
+        Files.write(csv.toPath(), ("name,lat,lon,image\n"
+                + "Stone Lion,31.2410,121.4858,https://intel.ingress.com/img/p02.png\n"
+                + "Tea House,31.2412,121.4856,https://intel.ingress.com/img/p04.png\n"
+                + "River Gate,31.2403,121.4872,https://intel.ingress.com/img/p03.png\n").getBytes("UTF-8"));
+        final PortalsMapActivity activity = start().get();
+        for (int run = 0; run < 2; run++) {
+            shadowOf(activity).clickMenuItem(R.id.menu_import_csv);
+            ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+            assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+            assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+            shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(csv)));
+            assertTrue(activity.m_pDialog.isShowing());
+            IntelTest.waitFor(new IntelTest.Condition() {
+                public boolean holds() {
+                    return !activity.m_pDialog.isShowing();
+                }
+            });
+        }
+        assertEquals(3, DatabaseUtils.queryNumEntries(database(), "ingress"));
+        assertEquals(3, DatabaseUtils.queryNumEntries(database(), "ingress", "level = 1 and team = 'N' and gcjlat = lat and gcjlong = long"));
+        assertEquals("https://intel.ingress.com/img/p03.png", DatabaseUtils.stringForQuery(database(),
+                "select image from ingress where name = 'River Gate'", null));
+    }
+
+    @Test
+    public void helpAndAboutMarkersOpenTheHelpPageAndAMail() {
+        PortalsMapActivity activity = start().get();
+        GoogleMap map = map(activity);
+        shadowOf(activity).clickMenuItem(R.id.menu_help);
+        Marker help = marker(map, activity.getString(R.string.help));
+        assertTrue(help.isInfoWindowShown());
+        map.performInfoWindowClick(help);
+        Intent page = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals("http://blog.mapmaker.example/PortalsMap", page.getDataString());
+
+        shadowOf(activity).clickMenuItem(R.id.menu_about);
+        Marker about = marker(map, activity.versionName);
+        assertTrue(about.isInfoWindowShown());
+        map.performInfoWindowClick(about);
+        Intent mail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:mapmaker@mapmaker.example", mail.getDataString());
+        assertEquals(null, activity.mActionMode);
     }
 
     static void insertPortal(String name, double lat, double lng, int level, int resCount, String team) {
