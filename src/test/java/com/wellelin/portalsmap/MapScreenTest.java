@@ -60,6 +60,11 @@ public class MapScreenTest {
 
     @Test
     public void startOpensMapAtDefaultCamera() {
+        PortalsMapActivity asking = Robolectric.buildActivity(PortalsMapActivity.class).setup().get();
+        assertEquals(1014, shadowOf(asking).getLastRequestedPermission().requestCode);
+        assertEquals(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE),
+                Arrays.asList(shadowOf(asking).getLastRequestedPermission().requestedPermissions));
+
         PortalsMapActivity activity = start().get();
         GoogleMap map = map(activity);
         assertEquals(31.241, map.getCameraPosition().target.latitude, 1e-3);
