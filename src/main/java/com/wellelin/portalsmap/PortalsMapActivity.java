@@ -1273,9 +1273,8 @@ import pub.devrel.easypermissions.EasyPermissions;
                         for (int i = 1; i < 4; i++) {
                             heatsinkTimes = heatsinkTimes + intList.get(i) / 2;
                         }
-                        // Cooldown is 300 s reduced by heatsinkTimes percent, in whole numbers so that
-                        // 80 gives 60 and not 59.99. Example: 95 gives 300 * 5 / 100 = 15, shown as
-                        // "20 @ 15s".
+                        // Cooldown is 300 s reduced by heatsinkTimes percent, truncated. Example: 95
+                        // gives 300 * 5 / 100 = 15, shown as "20 @ 15s"; 80 gives 60.
                         portal_info_hacks.setText(hackTimes + " @ " + (300*(100-heatsinkTimes)/100)+"s");
                     }
 
