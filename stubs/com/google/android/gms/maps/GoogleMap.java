@@ -107,19 +107,15 @@ public class GoogleMap implements Marker.Host {
         return new Projection(new VisibleRegion(new LatLngBounds(southwest, northeast)));
     }
 
-    private double density() {
-        return view.getResources().getDisplayMetrics().density;
-    }
-
     /** The view's width in dp; the screen's while the view is not laid out. */
     private double width() {
         DisplayMetrics metrics = view.getResources().getDisplayMetrics();
-        return (view.getWidth() > 0 ? view.getWidth() : metrics.widthPixels) / density();
+        return (view.getWidth() > 0 ? view.getWidth() : metrics.widthPixels) / metrics.density;
     }
 
     private double height() {
         DisplayMetrics metrics = view.getResources().getDisplayMetrics();
-        return (view.getHeight() > 0 ? view.getHeight() : metrics.heightPixels) / density();
+        return (view.getHeight() > 0 ? view.getHeight() : metrics.heightPixels) / metrics.density;
     }
 
     private static double world(double zoom) {
