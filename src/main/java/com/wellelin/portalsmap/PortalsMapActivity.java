@@ -657,6 +657,9 @@ import pub.devrel.easypermissions.EasyPermissions;
             case R.id.menu_import_csv:
                 showFileChooser(getString(R.string.import_csv), SELECT_CSV_INGRESS);
                 break;
+            case R.id.menu_export_screen:
+                doStartIngressExporterActivity();
+                break;
             case R.id.menu_help:
                 addHelpMarker();
                 break;

@@ -226,8 +226,15 @@ public class IntelTest {
 
     @Test
     public void exportScreenWritesTheTilesPortals() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), IngressExporterActivity.class)
-                .putExtra("maxLat", 31.2453).putExtra("maxLng", 121.4893).putExtra("minLat", 31.2367).putExtra("minLng", 121.4824);
+        PortalsMapActivity map = start().get();
+        LatLngBounds visible = map(map).getProjection().getVisibleRegion().latLngBounds;
+        shadowOf(map).clickMenuItem(R.id.menu_export_screen);
+        Intent intent = shadowOf(map).getNextStartedActivity();
+        assertEquals(IngressExporterActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(visible.northeast.latitude, intent.getDoubleExtra("maxLat", 0), 0);
+        assertEquals(visible.northeast.longitude, intent.getDoubleExtra("maxLng", 0), 0);
+        assertEquals(visible.southwest.latitude, intent.getDoubleExtra("minLat", 0), 0);
+        assertEquals(visible.southwest.longitude, intent.getDoubleExtra("minLng", 0), 0);
         IngressExporterActivity signedOut = Robolectric.buildActivity(IngressExporterActivity.class, intent).setup().get();
         assertEquals("sign_in", shadowOf(signedOut).getNextStartedActivity().getStringExtra("key"));
 

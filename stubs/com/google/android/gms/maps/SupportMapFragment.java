@@ -14,7 +14,7 @@ public class SupportMapFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = new View(inflater.getContext());
-        view.setBackgroundColor(0xFFE8E4D8);
+        view.setBackgroundColor(0xFF5F7468); // dark enough for the white title of the transparent action bar
         map = new GoogleMap(view);
         return view;
     }
