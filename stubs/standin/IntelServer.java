@@ -49,6 +49,14 @@ public class IntelServer implements HttpHandler {
         for (int i = 0; i < list.length(); i++) {
             portals.put(list.getJSONObject(i).getString("guid"), list.getJSONObject(i));
         }
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        server.createContext("/", this);
+        server.start();
+    }
+
+    /** TLS with the key in the trust store that the JVM was given. */
+    static SSLContext tls() throws Exception {
         char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
         KeyStore keyStore = KeyStore.getInstance(System.getProperty("javax.net.ssl.trustStoreType"));
         InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"));
@@ -61,10 +69,7 @@ public class IntelServer implements HttpHandler {
         keys.init(keyStore, password);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keys.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        server.createContext("/", this);
-        server.start();
+        return ssl;
     }
 
     public String getVersion() throws JSONException {

@@ -1,11 +1,12 @@
-// Stand-in for the app's update server (download.portalsmap.example over HTTP), which can't be
+// Stand-in for the app's update server (download.portalsmap.example over HTTPS), which can't be
 // had here: a plain file server over one folder, answering /app/PortalsMap/<name> with that file
 // of the folder, 404 when there is none.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.IOException;
@@ -17,16 +18,20 @@ public class UpdateServer implements HttpHandler {
     private static final String PREFIX = "/app/PortalsMap/";
 
     private final File folder;
-    private final HttpServer server;
+    private final HttpsServer server;
 
-    /** Serves the folder on port 80. */
-    public static UpdateServer start(File folder) throws IOException {
-        return new UpdateServer(folder, 80);
+    /**
+     * Serves the folder on port 443 of 127.0.0.2, where the test hosts file puts the name, so
+     * that it runs beside the Intel stand-in on 127.0.0.1.
+     */
+    public static UpdateServer start(File folder) throws Exception {
+        return new UpdateServer(folder, 443);
     }
 
-    UpdateServer(File folder, int port) throws IOException {
+    UpdateServer(File folder, int port) throws Exception {
         this.folder = folder;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.2", port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(IntelServer.tls()));
         server.createContext("/", this);
         server.start();
     }

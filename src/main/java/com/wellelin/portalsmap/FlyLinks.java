@@ -32,9 +32,9 @@ public class FlyLinks {
         edges = new ArrayList<edge>();
         triangles = new ArrayList<triangle>();
 
-        // With 300 or more locations, edges and triangles stay empty. The memo table grows as n^3,
-        // so 300 points would need 27 million slots.
-        if (locations.size() >= MAX_PORTALS_TO_OBSERVE) return;
+        // With more than 100 locations, edges and triangles stay empty. The memo table grows as
+        // n^3, so 100 points need a million slots.
+        if (locations.size() > MAX_PORTALS_TO_LINK) return;
 
         result=new ArrayList<LatLng>();
 
@@ -149,9 +149,9 @@ public class FlyLinks {
                     h[2] = subtriangulate((Integer) hull.get(j), (Integer) hull.get(j + k1), (Integer) hull.get(j + i), index);
                     temp2 = 0;
                     for (k2 = 0; k2 < 3; k2++) {
-                        // A zero height stops the scan, so only the heights before it count toward
-                        // the minimum.
-                        if (h[k2] == 0) break;
+                        // A zero height is a width-1 span, which holds no triangle, so it is skipped
+                        // and only the other heights count toward the minimum.
+                        if (h[k2] == 0) continue;
                         if (temp2 == 0 || temp2 > h[k2]) temp2 = h[k2];
                     }
                     if (max == 0 || max < temp2) {

@@ -316,7 +316,7 @@ public class IngressExporter {
 					workStatus = "error";
 					return;
 				}
-				donePostResult ++;
+				synchronized (IngressExporter.this) { donePostResult ++; }
 				if(!stop) {
 					parseJson2SqliteSingleThread(jsontext);
 				}
@@ -423,7 +423,7 @@ public class IngressExporter {
 	        if (result != -1 && headerData == 0x1f8b) {
 	            gzipStream = new GZIPInputStream(bis);
 	        } else {
-	            gzipStream =  new GZIPInputStream(bis);
+	            gzipStream = bis;
 	        }
 
 	        InputStreamReader reader = new InputStreamReader(gzipStream, "utf-8");
@@ -541,7 +541,7 @@ public class IngressExporter {
 						}
 						portals++;
 					}
-					else if(type.equals("e") && doneParseJson2Sqlite==0){
+					else if(type.equals("e")){
 						double olatE6 = payload.getDouble(3)/1e6;
 						double olngE6 = payload.getDouble(4)/1e6;
 						double dlatE6 = payload.getDouble(6)/1e6;
@@ -586,7 +586,7 @@ public class IngressExporter {
 						
 						
 					}
-					else if(type.equals("r") && doneParseJson2Sqlite==0){
+					else if(type.equals("r")){
 						JSONArray pointGuids = payload.getJSONArray(2);
 						// Only fields with exactly three vertices are stored.
 						if(pointGuids.length()==3){

@@ -377,11 +377,12 @@ public class IngressExporterActivity extends AppCompatActivity {
 
     public boolean parseJson2Sqlite(String jsonStr) {
         Log.v("JSON", "Start to parse json!");
+        SQLiteDatabase db = null;
         try {
             JSONObject jsonObj = new JSONObject(jsonStr);
             JSONObject mapObject = jsonObj.getJSONObject("result").getJSONObject("map");
 
-            SQLiteDatabase db = dbHelper.getWritableDatabase();
+            db = dbHelper.getWritableDatabase();
 
             // Rows from a single response are committed together, only after every tile in it has
             // been parsed.
@@ -464,6 +465,11 @@ public class IngressExporterActivity extends AppCompatActivity {
             handlerDL.sendMessage(msg);
         } catch (JSONException je) {
             je.printStackTrace();
+            // A reply that fails part way is rolled back, so the next one starts its own transaction.
+            if (db != null) {
+                db.endTransaction();
+                db.close();
+            }
         }
         return false;
     }

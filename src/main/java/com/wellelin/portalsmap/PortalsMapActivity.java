@@ -121,7 +121,7 @@ import pub.devrel.easypermissions.EasyPermissions;
     SdCardDBHelper dh;
     private SupportMapFragment fm;
     private Polyline polyline = null;
-    boolean isACOing = false;
+    volatile boolean isACOing = false;
     boolean isGettingdata = false;
     double lon, lat;
     float zoom;
@@ -157,7 +157,7 @@ import pub.devrel.easypermissions.EasyPermissions;
     boolean isShowFields = false;
     // ACO
     static City[] city;
-    ACOSolution mACOSolution;
+    volatile ACOSolution mACOSolution;
     int cityNum;
     long lastUpdateTime = 0;
     // Filter
@@ -605,6 +605,8 @@ import pub.devrel.easypermissions.EasyPermissions;
             // Create DatabaseContext if has the same permissions
             DatabaseContext mdc = new DatabaseContext(this);
             dh = new SdCardDBHelper(mdc);
+            // Granted after onCreate stopped for want of location, so the screen is built again.
+            if (googleMap != null && tb_level[0] == null) recreate();
         } else {
             // Ask for both permissions
             EasyPermissions.requestPermissions(PortalsMapActivity.this, getString(R.string.rationale_location_storage), RC_LOCATION_STORAGE_PERM, LOCATION_AND_STORAGE);
@@ -1067,6 +1069,7 @@ import pub.devrel.easypermissions.EasyPermissions;
                     image = cur.getString(cur.getColumnIndex("image"));
                     pid = cur.getString(cur.getColumnIndex("pid"));
                 }
+                cur.close();
             }
             catch (Exception e){
                 Log.e("Info", "error!");
@@ -1638,8 +1641,9 @@ import pub.devrel.easypermissions.EasyPermissions;
             // Returns null when the file does not exist.
             FileInputStream fis = new FileInputStream(url);
             Bitmap bitmap = BitmapFactory.decodeStream(fis);
+            fis.close();
             return bitmap;
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
             return null;
         }
@@ -1654,10 +1658,11 @@ import pub.devrel.easypermissions.EasyPermissions;
             myFileUrl = new URL(url);
         } catch (MalformedURLException e) {
             e.printStackTrace();
+            return null;
         }
         try {
             HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection();
-            conn.setConnectTimeout(5);
+            conn.setConnectTimeout(5000);
             conn.setDoInput(true);
             conn.connect();
             InputStream is = conn.getInputStream();
@@ -1689,6 +1694,7 @@ import pub.devrel.easypermissions.EasyPermissions;
                         +"gcjlong < " + latLngBounds.northeast.longitude;
             }
             stringWhere += " and " + whereStringTeam + " and " + whereStringLevel;
+            if(cur != null) cur.close();
             cur = dh.getReadableDatabase()
                     .query("ingress", new String[]{"_id","name", "lat", "long", "zoom", "gcjlat", "gcjlong","level", "resCount", "health", "team" }, stringWhere, null, null, null, "lat");
             cur.moveToFirst();
@@ -1763,6 +1769,7 @@ import pub.devrel.easypermissions.EasyPermissions;
                         cur.getString(cur.getColumnIndex("team")));
                 marker.setIcon(bitmapDescriptor);
             }
+            cur.close();
         }
         catch (Exception e){
             Log.e("Info", "error!");
@@ -2293,6 +2300,8 @@ import pub.devrel.easypermissions.EasyPermissions;
      * the camera from googleMap, so it relies on the map set up in onCreate.
      */
     public void doSaveStatus2Preferences () {
+        // A screen that onCreate left unbuilt for want of location has no camera to keep.
+        if (tb_level[0] == null) return;
         CameraPosition cp = googleMap.getCameraPosition();
         LatLng ll = cp.target;
         float zoom = cp.zoom;

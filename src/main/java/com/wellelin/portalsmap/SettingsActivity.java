@@ -44,6 +44,7 @@ public class SettingsActivity extends PreferenceActivity {
     	Cursor cursor = database.query("ingress", new String[]{"_id", "name", "lat", "long", "zoom", "gcjlat", "gcjlong", "level", "resCount", "health", "team"}, null, null, null, null, null);
 		cursor.getCount();
 		findPreference("delete_data_all").setSummary(this.getString(R.string.delete_data_summ) + cursor.getCount());
+		cursor.close();
 		Preference pref =findPreference("version");
 		pref.setSummary(this.getString(R.string.check_update));
 		
@@ -72,6 +73,7 @@ public class SettingsActivity extends PreferenceActivity {
 		    	Cursor cursor = database.query("ingress", new String[]{"_id", "name", "lat", "long", "zoom", "gcjlat", "gcjlong", "level", "resCount", "health", "team"}, null, null, null, null, null);
 				cursor.getCount();
 				findPreference("delete_data_all").setSummary(this.getString(R.string.delete_data_summ) + cursor.getCount());
+				cursor.close();
 			} catch(SQLException sqlerr) {
 				Toast.makeText(this, sqlerr.getMessage(), Toast.LENGTH_LONG).show();
 				sqlerr.printStackTrace();

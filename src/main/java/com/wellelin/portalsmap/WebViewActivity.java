@@ -3,6 +3,7 @@ package com.wellelin.portalsmap;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -75,6 +76,7 @@ public class WebViewActivity extends AppCompatActivity{
 		String Result="";
 			while((line = bufReader.readLine())!= null)
 				Result += line + "\n";
+			bufReader.close();
 			return Result;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -91,6 +93,7 @@ public class WebViewActivity extends AppCompatActivity{
 			byte[] buffer = new byte[lenght];
 			//将文件中的数据读到byte数组中
 			in.read(buffer);
+			in.close();
 			Result = EncodingUtils.getString(buffer, "utf-8");
 			} catch (Exception e) {
 			e.printStackTrace();
@@ -198,7 +201,14 @@ public class WebViewActivity extends AppCompatActivity{
 	class webViewClient extends WebViewClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			view.loadUrl(url);
+			// Every page shown here can call the javatojs bridge, so only the Intel and Google
+			// sign-in pages load here; other links open in the browser.
+			String host = Uri.parse(url).getHost();
+			if (host != null && (host.equals("intel.ingress.com") || host.equals("google.com") || host.endsWith(".google.com"))) {
+				view.loadUrl(url);
+			} else {
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+			}
 			return true;
 		}
 		

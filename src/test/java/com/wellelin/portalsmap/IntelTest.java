@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -40,6 +41,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 
@@ -106,6 +109,19 @@ public class IntelTest {
         assertEquals("12 portals", ((TextView) activity.findViewById(R.id.textview_portalnum)).getText().toString());
         ProgressBar progress = (ProgressBar) activity.findViewById(R.id.progress_bar);
         assertEquals(progress.getMax(), progress.getProgress());
+
+        // Links and fields come from every reply, not only the first one parsed
+        database().execSQL("delete from link");
+        database().execSQL("delete from field");
+        IngressExporter exporter = new IngressExporter(activity, null, map.getProjection().getVisibleRegion().latLngBounds, activity.handlerDL, false);
+        exporter.parseJson2Sqlite("{\"result\":{\"map\":{}}}");
+        exporter.parseJson2Sqlite(exporter.submitPostData("getEntities", exporter.getPostData(0), "UTF-8"));
+        assertEquals(4, rows("link"));
+        assertEquals(1, rows("field"));
+        // A reply sent without gzip is read as it is
+        Method read = IngressExporter.class.getDeclaredMethod("getJsonStringFromGZIP", InputStream.class);
+        read.setAccessible(true);
+        assertEquals("{\"result\":{}}", read.invoke(exporter, new ByteArrayInputStream("{\"result\":{}}".getBytes("UTF-8"))));
     }
 
     @Test
@@ -206,6 +222,13 @@ public class IntelTest {
         webView = (WebView) activity.findViewById(R.id.webView01);
         String url = shadowOf(webView).getLastLoadedUrl();
         assertEquals("https://intel.ingress.com/intel", url);
+        // Only sign-in pages load in the view that carries the bridge; other links go to the browser
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.shouldOverrideUrlLoading(webView, "https://accounts.google.com/ServiceLogin");
+        assertEquals("https://accounts.google.com/ServiceLogin", shadowOf(webView).getLastLoadedUrl());
+        client.shouldOverrideUrlLoading(webView, "https://example.com/page");
+        assertEquals("https://accounts.google.com/ServiceLogin", shadowOf(webView).getLastLoadedUrl());
+        assertEquals("https://example.com/page", shadowOf(activity).getNextStartedActivity().getDataString());
         CookieManager.getInstance().setCookie(url, "csrftoken=standin0token");
         shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
         assertTrue(portalsmap().getString("cookie", "").contains("csrftoken=standin0token"));
@@ -257,6 +280,13 @@ public class IntelTest {
         LatLng gcj = EvilTransform.wgs2gcj(31.2415, 121.485);
         assertEquals(gcj.latitude, DatabaseUtils.longForQuery(database(),
                 "select gcjlat * 1e9 from ingress where name = 'Bell Tower'", null) / 1e9, 1e-8);
+
+        // A reply that breaks off part way leaves no transaction open for the next one
+        database().execSQL("delete from ingress");
+        activity.parseJson2Sqlite("{\"result\":{\"map\":{\"t\":{\"gameEntities\":[[\"p01.16\",0,{\"type\":\"portal\"}]]}}}}");
+        activity.doneTiles = 0;
+        activity.parseJson2Sqlite(activity.submitPostData(activity.getPostData(), "UTF-8"));
+        assertEquals(12, rows("ingress"));
 
         startButton.performClick();
         activity.findViewById(R.id.button_stop_export).performClick();

@@ -60,10 +60,18 @@ public class MapScreenTest {
 
     @Test
     public void startOpensMapAtDefaultCamera() {
-        PortalsMapActivity asking = Robolectric.buildActivity(PortalsMapActivity.class).setup().get();
+        ActivityController<PortalsMapActivity> asked = Robolectric.buildActivity(PortalsMapActivity.class).setup();
+        PortalsMapActivity asking = asked.get();
         assertEquals(1014, shadowOf(asking).getLastRequestedPermission().requestCode);
+        String[] permissions = shadowOf(asking).getLastRequestedPermission().requestedPermissions;
         assertEquals(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE),
-                Arrays.asList(shadowOf(asking).getLastRequestedPermission().requestedPermissions));
+                Arrays.asList(permissions));
+        // Allowing them builds the whole screen, so the drawer's redraws work
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+        asking.onRequestPermissionsResult(1014, permissions, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
+        click(asked.get(), R.id.drawer_maptype_satellite);
+        assertEquals(2, map(asked.get()).getMapType());
 
         PortalsMapActivity activity = start().get();
         GoogleMap map = map(activity);
@@ -193,6 +201,29 @@ public class MapScreenTest {
         map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(31.2460, 121.4858)));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, map.getMarkers().size());
+        assertEquals(0, map.getPolylines().size());
+
+        // Of a kite's two diagonals, the one across it: the long one would leave a sliver
+        insertPortal("K1", 31.2590, 121.4850, 4, 8, "E");
+        insertPortal("K2", 31.2610, 121.4850, 4, 8, "E");
+        insertPortal("K3", 31.2600, 121.4866, 4, 8, "E");
+        insertPortal("K4", 31.2600, 121.4849, 4, 8, "E");
+        map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(31.2600, 121.4858)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, map.getPolylines().size());
+        boolean across = false;
+        for (Polyline line : map.getPolylines()) {
+            across |= line.getPoints().get(0).latitude == line.getPoints().get(1).latitude;
+        }
+        assertTrue(across);
+
+        // Above 100 portals there are no max links
+        for (int i = 0; i < 101; i++) {
+            insertPortal("G" + i, 31.2700 + i % 10 * 0.0002, 121.4850 + i / 10 * 0.0001, 4, 8, "E");
+        }
+        map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(31.2710, 121.4855)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(101, map.getMarkers().size());
         assertEquals(0, map.getPolylines().size());
     }
 

@@ -17,7 +17,7 @@ public class Config {
     public static final String UPDATE_VERJSON = "portalsmap_version.json";
     public static final String UPDATE_APKNAME = "PortalsMap.apk";
     public static final String UPDATE_SAVENAME = UPDATE_APKNAME;
-    public static final String UPDATE_SERVER = "http://download.portalsmap.example/app/PortalsMap/";
+    public static final String UPDATE_SERVER = "https://download.portalsmap.example/app/PortalsMap/";
 
     /**
      * 获取版本号
