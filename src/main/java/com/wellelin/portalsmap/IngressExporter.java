@@ -93,7 +93,7 @@ public class IngressExporter {
 
 	IngressExporter(Context context, SdCardDBHelper dh, LatLngBounds bounds, Handler handlerDL, boolean isInChina) {
 		
-		SharedPreferences settings = context.getSharedPreferences("portalsmap", 0);
+		SharedPreferences settings = context.getSharedPreferences("portalsmap", Context.MODE_PRIVATE);
 		cookie = settings.getString("cookie", "");
 		intelversion = settings.getString("intelversion", "");
 		valueB = settings.getString("ValueB","");
@@ -333,10 +333,10 @@ public class IngressExporter {
 			public void run() {
 				String post_str = getPostDataofPortalDetails(guid);
 				String jsontext = submitPostData("getPortalDetails",post_str,"UTF-8");
-				// A JSON reply goes to the handler as message 10001 with the raw text. An HTML
+				// A JSON reply goes to the handler as message msg_portaldetails with the raw text. An HTML
 				// page or "out of date" sends message 11.
 				if(!jsontext.contains("<!DOCTYPE html>") && !jsontext.equals("{\"error\": \"out of date\"}")){
-					Message.obtain(handlerDL,10001,jsontext).sendToTarget();
+					Message.obtain(handlerDL,PortalsMapActivity.msg_portaldetails,jsontext).sendToTarget();
 					return;
 				}
 				Message.obtain(handlerDL,11,0,0).sendToTarget();
@@ -726,7 +726,7 @@ public class IngressExporter {
 			dh.getWritableDatabase().update("ingress", param, where, null);
 			
 			Message msg = new Message();  
-			msg.what=10001; 
+			msg.what=PortalsMapActivity.msg_portaldetails; 
 			Bundle bundle = new Bundle();
 			bundle.putInt("level",level );
 			bundle.putString("owner", owner);

@@ -87,7 +87,7 @@ public class IngressExporterActivity extends AppCompatActivity {
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        SharedPreferences sp_PortalsMap = getSharedPreferences("portalsmap", 0);
+        SharedPreferences sp_PortalsMap = getSharedPreferences("portalsmap", MODE_PRIVATE);
         cookie = sp_PortalsMap.getString("cookie", "");
         intelversion = sp_PortalsMap.getString("intelversion", "");
         // A short cookie or version string counts as not logged in, so the user is sent to

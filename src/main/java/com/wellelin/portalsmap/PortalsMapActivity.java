@@ -264,9 +264,8 @@ import pub.devrel.easypermissions.EasyPermissions;
                     textview_portalnum.setText(msg.arg2+" portals");
                     break;
                 case 3:
-                    // 4 is View.INVISIBLE. The download is over, so the whole map is rebuilt from
-                    // the database.
-                    mp.setVisibility(4);
+                    // The download is over, so the whole map is rebuilt from the database.
+                    mp.setVisibility(View.INVISIBLE);
                     isGettingdata = false;
                     setRefreshActionButtonState(isGettingdata);
                     workmode = "all";
@@ -276,7 +275,7 @@ import pub.devrel.easypermissions.EasyPermissions;
                     if(isShowFields)addFieldsToMap();
                     if(isShowLinks)addLinksToMap();
                     break;
-                case 10001:
+                case msg_portaldetails:
                     String JSONString = (String)msg.obj;
                     mPortalDetails = parseJson2PortalDetails(JSONString);
                     // Details are only redrawn if the same marker's window is still open and its
@@ -294,7 +293,7 @@ import pub.devrel.easypermissions.EasyPermissions;
                 case 11:
                     isGettingdata = false;
                     setRefreshActionButtonState(isGettingdata);
-                    mp.setVisibility(4);
+                    mp.setVisibility(View.INVISIBLE);
                     // Sign-in was rejected during the download. The busy state is reset the same
                     // way as in doStartIngressExporter before the sign-in page opens.
                     Intent intent_login = new Intent(PortalsMapActivity.this,WebViewActivity.class);
@@ -582,11 +581,11 @@ import pub.devrel.easypermissions.EasyPermissions;
      * Asks for storage alone under code 1015. When granted, the annotation runs this method again,
      * and then it does nothing.
      */
-    @AfterPermissionGranted(1015)
+    @AfterPermissionGranted(RC_STORAGE_PERM)
     public void storageTask(){
         if (!hasStoragePermission()) {
             // Ask for one permission
-            EasyPermissions.requestPermissions(PortalsMapActivity.this, getString(R.string.rationale_location_storage), 1015, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            EasyPermissions.requestPermissions(PortalsMapActivity.this, getString(R.string.rationale_location_storage), RC_STORAGE_PERM, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
     }
     private boolean hasStoragePermission() {
@@ -723,9 +722,7 @@ import pub.devrel.easypermissions.EasyPermissions;
             Log.v("portal map","action intent:ACTION_SEARCH");
             //Use the query to search your data somehow
             String query = intent.getStringExtra(SearchManager.QUERY);
-            // The authority and mode 1 must match the suggestion provider this query is saved to.
-            // Mode 1 is DATABASE_MODE_QUERIES.
-            SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this, "com.example.MySuggestionProvider", 1);
+            SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this, MySuggestionProvider.AUTHORITY, MySuggestionProvider.MODE);
             suggestions.saveRecentQuery(query, null);
             // Same cleanup as the drawer search box: quotes are removed before the term goes into
             // the quoted LIKE pattern.
