@@ -87,7 +87,7 @@ class ACO {
             }
         }
         this.pheromone = new double[count][count];
-        double c = 1.0 / (double) count;
+        double c = 1.0 / count;
         for (int i = 0; i < this.count; i++) {
             for (int j = 0; j < this.count; j++) {
                 this.pheromone[i][j] = c;

@@ -198,22 +198,22 @@ public class FlyLinks {
 
         if (data[i][j - i][k - j].index == -1) {
             triangles.add(new triangle(
-                    locations.get((Integer) p1),
-                    locations.get((Integer) p2),
-                    locations.get((Integer) p3), level));
+                    locations.get(p1),
+                    locations.get(p2),
+                    locations.get(p3), level));
         } else {
             makesubtriangulation(p1, p2, data[i][j - i][k - j].index, level + 1);
             makesubtriangulation(p2, p3, data[i][j - i][k - j].index, level + 1);
             makesubtriangulation(p3, p1, data[i][j - i][k - j].index, level + 1);
             edges.add(new edge(
-                    locations.get((Integer) p1),
-                    locations.get((Integer) data[i][j - i][k - j].index), level));
+                    locations.get(p1),
+                    locations.get(data[i][j - i][k - j].index), level));
             edges.add(new edge(
-                    locations.get((Integer) p2),
-                    locations.get((Integer) data[i][j - i][k - j].index), level));
+                    locations.get(p2),
+                    locations.get(data[i][j - i][k - j].index), level));
             edges.add(new edge(
-                    locations.get((Integer) p3),
-                    locations.get((Integer) data[i][j - i][k - j].index), level));
+                    locations.get(p3),
+                    locations.get(data[i][j - i][k - j].index), level));
         }
     }
 
@@ -281,7 +281,7 @@ public class FlyLinks {
                 pos = (Integer) valid.get(w);
             }
         }
-        data[i][j - i][k - j] = new _data(temp, (int) pos);
+        data[i][j - i][k - j] = new _data(temp, pos);
         return temp;
     }
 

@@ -473,7 +473,7 @@ public class IngressExporter {
 			mapTosearch = jsontext.getJSONObject("result").getJSONObject("map");
 			Iterator it = mapTosearch.keys();
 			while(it.hasNext()){
-				JSONObject cellObj = (JSONObject)mapTosearch.getJSONObject(it.next().toString());
+				JSONObject cellObj = mapTosearch.getJSONObject(it.next().toString());
 				if (cellObj.has("gameEntities")){
 					Log.v("hasgameEntities","has gameEntities");
 				}

@@ -360,7 +360,7 @@ public class IngressExporterActivity extends AppCompatActivity {
         // Builds a big-endian value from the first two bytes: 0x1f and 0x8b give 0x1f00 | 0x8b =
         // 0x1f8b. Only the low byte is masked, so a first byte of 0x80 or more gives a negative
         // result that never matches.
-        return (int) ((data[0] << 8) | data[1] & 0xFF);
+        return (data[0] << 8) | data[1] & 0xFF;
     }
 
     /**
@@ -402,8 +402,8 @@ public class IngressExporterActivity extends AppCompatActivity {
                     JSONObject portalData = aPortal.getJSONObject(2);
                     if (portalData.getString("type").equals("portal")) {
                         // Coordinates arrive as degrees times 1e6, so 31230000 becomes 31.23.
-                        double lat = ((double)portalData.getDouble("latE6")) /1000000;
-                        double lng = ((double)portalData.getDouble("lngE6"))/1000000;
+                        double lat = portalData.getDouble("latE6") /1000000;
+                        double lng = portalData.getDouble("lngE6")/1000000;
                         String title = portalData.getString("title");
                         String image = portalData.getString("image");
                         String pid = aPortal.getString(0);

@@ -127,7 +127,7 @@ import pub.devrel.easypermissions.EasyPermissions;
     float zoom;
     private DrawerLayout mDrawerLayout;
     private ScrollView mDrawerList;
-    private android.support.v7.widget.ShareActionProvider mShareActionProvider;
+    private ShareActionProvider mShareActionProvider;
     private ActionBarDrawerToggle mDrawerToggle;
     boolean isFirstShowInfo = true;
     boolean isFirstShowInfoImage = true;
@@ -415,8 +415,6 @@ import pub.devrel.easypermissions.EasyPermissions;
                     return;
                 }
 
-                double lat = PortalsMapActivity.this.lat;
-                double lon = PortalsMapActivity.this.lon;
                 googleMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(lat,lon)));
 
                 // mapType is passed straight to the map. Its values 1, 2 and 4 are the map's
@@ -998,7 +996,6 @@ import pub.devrel.easypermissions.EasyPermissions;
             else {
                 // startSupportActionMode calls onCreateActionMode before it returns, and that sets
                 // mShareActionProvider. It must run before setShareIntent below.
-                ActionMode actionMode = PortalsMapActivity.this.mActionMode;
                 PortalsMapActivity.this.mActionMode = startSupportActionMode(mActionModeCallback);
                 // Publish the intent
                 Intent myIntent = getShareGeoIntent(snippet, title);
@@ -1169,12 +1166,12 @@ import pub.devrel.easypermissions.EasyPermissions;
                                     break;
                             }
                             DecimalFormat df = new DecimalFormat("#.0");
-                            if(energy != maxEnergy) df.format((double)energy / maxEnergy * 100);
+                            if(energy != maxEnergy) df.format(energy / maxEnergy * 100);
                             portal_info_res[i].setText("L"+energyLevel+" "+owner);
                             if(mPortalDetails.team.equals("E"))portal_info_pgsBar_res[i].setProgressDrawable(getResources().getDrawable(R.drawable.progress_enl));
                             // Bar value is the percent of the level's max energy, truncated.
                             // Example: an L5 resonator with 1500 energy against 3000 shows 50.
-                            portal_info_pgsBar_res[i].setProgress((int) ((double)energy / maxEnergy * 100));
+                            portal_info_pgsBar_res[i].setProgress((int) (energy / maxEnergy * 100));
                         }
                         List<Integer> intList = new ArrayList<Integer>();
                         if (mPortalDetails.mod1.name.equals("Multi-hack")) {
@@ -1345,7 +1342,7 @@ import pub.devrel.easypermissions.EasyPermissions;
             MenuInflater inflater = mode.getMenuInflater();
             inflater.inflate(R.menu.contextual_action_mode, menu);
             MenuItem item = menu.findItem(R.id.menu_action_share);
-            mShareActionProvider = (android.support.v7.widget.ShareActionProvider) MenuItemCompat.getActionProvider(item);
+            mShareActionProvider = (ShareActionProvider) MenuItemCompat.getActionProvider(item);
 
             // Create the share Intent
             Intent myIntent = getShareGeoIntent("0,0","mapmaker");
@@ -1831,8 +1828,8 @@ import pub.devrel.easypermissions.EasyPermissions;
             }
 
             for(int i=0;i<fl.edges.size();i++){
-                LatLng a = ((FlyLinks.edge) fl.edges.get(i)).a;
-                LatLng b = ((FlyLinks.edge) fl.edges.get(i)).b;
+                LatLng a = fl.edges.get(i).a;
+                LatLng b = fl.edges.get(i).b;
                 PolylineOptions options = new PolylineOptions().add(a).add(b);
                 options.color(Color.RED);
                 options.width(4);
