@@ -1109,9 +1109,9 @@ import pub.devrel.easypermissions.EasyPermissions;
                         portal_info_owner.setText("NEUTRAL");
                         portal_info_hacks.setText("4 @ 300s");
                     } else {
-                        int teamColor = -14093272;
-                        if (mPortalDetails.team.equals("E")) teamColor = -14093272;// 绿
-                        else teamColor = -16727297;// 蓝
+                        int teamColor = 0xFF28F428;
+                        if (mPortalDetails.team.equals("E")) teamColor = 0xFF28F428;// 绿
+                        else teamColor = 0xFF00C2FF;// 蓝
                         portal_info_owner.setTextColor(teamColor);
                         portal_info_lv.setTextColor(teamColor);
                         portal_info_hacks.setTextColor(teamColor);
@@ -1798,8 +1798,8 @@ import pub.devrel.easypermissions.EasyPermissions;
                     dgcjlon = cur.getDouble(cur.getColumnIndex("dlong"));
                 }
                 PolylineOptions options = new PolylineOptions().add(new LatLng(ogcjlat,ogcjlon)).add(new LatLng(dgcjlat,dgcjlon));
-                if(team.equals("E"))options.color(-14093272);
-                else options.color(-16727297);
+                if(team.equals("E"))options.color(0xFF28F428);
+                else options.color(0xFF00C2FF);
                 options.width(5);
                 this.googleMap.addPolyline(options);
                 cur.moveToNext();
@@ -1876,12 +1876,12 @@ import pub.devrel.easypermissions.EasyPermissions;
                 // Instantiates a new Polygon object and adds points to define a triangle
                 PolygonOptions options=new PolygonOptions().add(new LatLng(p1gcjlat,p1gcjlon),new LatLng(p2gcjlat,p2gcjlon),new LatLng(p3gcjlat,p3gcjlon));
                 if(team.equals("E")){
-                    options.strokeColor(-14093272);
+                    options.strokeColor(0xFF28F428);
                     // The 0x33 alpha byte keeps the fill see-through so the markers underneath
                     // stay visible.
                     options.fillColor(0x3328F428);
                 }else{
-                    options.strokeColor(-16727297);
+                    options.strokeColor(0xFF00C2FF);
                     options.fillColor(0x3300C2FF);
                 }
                 options.strokeWidth(5);
