@@ -20,8 +20,8 @@ public class FlyLinks {
     public List<edge> edges;
     public List<triangle> triangles;
 
-    _data[][][] data;
-    _data[][] best;
+    Subsolution[][][] data;
+    Subsolution[][] best;
     List<Integer> index2;
     List result;
 
@@ -39,8 +39,8 @@ public class FlyLinks {
         result=new ArrayList<LatLng>();
 
         // Indexed as [i][j-i][k-j] with sorted point indices i < j < k.
-        data = new _data[locations.size()][locations.size()][locations.size()];
-        best = new _data[locations.size()][locations.size()];
+        data = new Subsolution[locations.size()][locations.size()][locations.size()];
+        best = new Subsolution[locations.size()][locations.size()];
 
         index2 = new ArrayList<Integer>();
         index2 = convexHull(locations);
@@ -92,8 +92,8 @@ public class FlyLinks {
             if (points.get(min).latitude > points.get(i).latitude) min = i;
             if (points.get(min).latitude < points.get(i).latitude) max = i;
         }
-        func(min, max, index2, points);
-        func(max, min, index2, points);
+        quickHull(min, max, index2, points);
+        quickHull(max, min, index2, points);
         return result;
     }
 
@@ -101,7 +101,7 @@ public class FlyLinks {
      * Quickhull step. Keeps points more than EPS on the negative side of a→b and recurses through
      * the farthest one. With no such point, a is added as a hull vertex.
      */
-    void func(int a, int b, List index, List points) {
+    void quickHull(int a, int b, List index, List points) {
         LatLng start = (LatLng) points.get(a);
         LatLng finish = (LatLng) points.get(b);
         List newIndex = new ArrayList();
@@ -117,8 +117,8 @@ public class FlyLinks {
             }
         }
         if (temp != -1) {
-            func(a, temp, newIndex, points);
-            func(temp, b, newIndex, points);
+            quickHull(a, temp, newIndex, points);
+            quickHull(temp, b, newIndex, points);
         } else result.add(a);
         return;
     }
@@ -159,7 +159,7 @@ public class FlyLinks {
                         temp = k1;
                     }
                 }
-                best[i][j] = new _data(max, (int) temp);
+                best[i][j] = new Subsolution(max, (int) temp);
             }
         }
 
@@ -259,7 +259,7 @@ public class FlyLinks {
             d2 = Math.min(d2, d3);
             d1 = Math.min(d1, d2);
 
-            data[i][j - i][k - j] = new _data(d1, -1);
+            data[i][j - i][k - j] = new Subsolution(d1, -1);
             return d1;
         }
 
@@ -281,7 +281,7 @@ public class FlyLinks {
                 pos = (Integer) valid.get(w);
             }
         }
-        data[i][j - i][k - j] = new _data(temp, pos);
+        data[i][j - i][k - j] = new Subsolution(temp, pos);
         return temp;
     }
 
@@ -317,9 +317,9 @@ public class FlyLinks {
     /**
      * Record of subproblem solution
      */
-    public class _data {
+    public class Subsolution {
 
-        _data(double height, int index) {
+        Subsolution(double height, int index) {
             this.height = height;
             this.index = index;
         }

@@ -109,8 +109,8 @@ public class IngressExporter {
 				e.printStackTrace();
 			}
 		}
-		DatabaseContext contex = new DatabaseContext(context);
-		this.dh = new SdCardDBHelper(contex);
+		DatabaseContext dbContext = new DatabaseContext(context);
+		this.dh = new SdCardDBHelper(dbContext);
 		this.handlerDL = handlerDL;
 		this.isInChina = isInChina;
 		// Bounds must be set before getTileList, which reads minLat..maxLng to build tileList and

@@ -391,12 +391,12 @@ public class IngressExporterActivity extends AppCompatActivity {
             Iterator<?> tiles = mapObject.keys();
             while ( tiles.hasNext() ) {
                 String tile = tiles.next().toString();
-                JSONObject gameEntities = mapObject.getJSONObject(tile);
-                JSONArray entities_ = gameEntities.getJSONArray("gameEntities");
-                int nEntities = entities_.length();
+                JSONObject tileData = mapObject.getJSONObject(tile);
+                JSONArray entities = tileData.getJSONArray("gameEntities");
+                int nEntities = entities.length();
                 Log.v("entities_ length", Integer.toString(nEntities));
                 for (int i = 0; i< nEntities; i++) {
-                    JSONArray aPortal = entities_.getJSONArray(i);
+                    JSONArray aPortal = entities.getJSONArray(i);
                     // Each entity is an array whose element 0 is the id and element 2 is the data
                     // object.
                     JSONObject portalData = aPortal.getJSONObject(2);

@@ -1459,12 +1459,12 @@ import pub.devrel.easypermissions.EasyPermissions;
                 // Empty mod slots come back as JSON null. Their string form is "null", so they are
                 // skipped and that mod field keeps its default.
                 if (modsArray.getString(i).equals("null")) continue; // 空项跳过
-                JSONArray modsDateltem = modsArray.getJSONArray(i);
-                if (modsDateltem != null) {
+                JSONArray modsDataItem = modsArray.getJSONArray(i);
+                if (modsDataItem != null) {
                     PortalDetails.PortalMod modItem = new PortalDetails().new PortalMod();
-                    modItem.owner = modsDateltem.getString(0);
-                    modItem.name = modsDateltem.getString(1);
-                    modItem.rarity = modsDateltem.getString(2);
+                    modItem.owner = modsDataItem.getString(0);
+                    modItem.name = modsDataItem.getString(1);
+                    modItem.rarity = modsDataItem.getString(2);
                     // The array index picks the slot. Entries past the fourth are ignored.
                     switch (i) {
                         case 0:
@@ -1521,7 +1521,7 @@ import pub.devrel.easypermissions.EasyPermissions;
         // number must not exceed the path length. The extra point added after the loop closes the
         // loop back to the start.
         List<Integer> cities = solution.path;
-        PolylineOptions ployLineOptions = new PolylineOptions();
+        PolylineOptions polylineOptions = new PolylineOptions();
         for(int i=0;i<number;i++){
             acocur.moveToPosition(cities.get(i));
             // Satellite maps (type 2) use the raw lat and long columns. Every other type uses the
@@ -1529,12 +1529,12 @@ import pub.devrel.easypermissions.EasyPermissions;
             if(this.mapType == 2){ // 卫星地图变换
                 double lat    = acocur.getDouble(acocur.getColumnIndex("lat"));
                 double lon    = acocur.getDouble(acocur.getColumnIndex("long"));
-                ployLineOptions.add(new LatLng(lat,lon));
+                polylineOptions.add(new LatLng(lat,lon));
             }
             else{
                 double lat    = acocur.getDouble(acocur.getColumnIndex("gcjlat"));
                 double lon    = acocur.getDouble(acocur.getColumnIndex("gcjlong"));
-                ployLineOptions.add(new LatLng(lat,lon));
+                polylineOptions.add(new LatLng(lat,lon));
             }
 
         }
@@ -1543,17 +1543,17 @@ import pub.devrel.easypermissions.EasyPermissions;
         if(this.mapType == 2){
             double lat    = acocur.getDouble(acocur.getColumnIndex("lat"));
             double lon    = acocur.getDouble(acocur.getColumnIndex("long"));
-            ployLineOptions.add(new LatLng(lat, lon));
+            polylineOptions.add(new LatLng(lat, lon));
         }
         else{
             double lat    = acocur.getDouble(acocur.getColumnIndex("gcjlat"));
             double lon    = acocur.getDouble(acocur.getColumnIndex("gcjlong"));
-            ployLineOptions.add(new LatLng(lat,lon));
+            polylineOptions.add(new LatLng(lat,lon));
         }
         // The previous route line is removed before the new one is added. This is why onCreate
         // adds an empty polyline first.
         polyline.remove();
-        polyline = this.googleMap.addPolyline(ployLineOptions);
+        polyline = this.googleMap.addPolyline(polylineOptions);
         Log.v("ACO", "Show ACOSolution,cost:"+solution.cost+",stable:"+solution.stable);
     }
     /**
