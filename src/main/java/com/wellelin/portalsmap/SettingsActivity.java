@@ -52,7 +52,6 @@ public class SettingsActivity extends PreferenceActivity {
 			String pName = this.getPackageName();
 			String versionName = this.getPackageManager().getPackageInfo(
 					pName, 0).versionName;
-			int versionCode = this.getPackageManager().getPackageInfo(pName, 0).versionCode;
 			Preference versionpref = findPreference("version");
 			versionpref.setSummary(versionName + this.getString(R.string.check_update));
 		} catch (Exception e) {
