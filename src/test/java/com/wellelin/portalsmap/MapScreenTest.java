@@ -254,8 +254,15 @@ public class MapScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, map.getMarkers().size());
         assertEquals("Tea House", map.getMarkers().get(0).getTitle());
-        Cursor suggestions = activity.getContentResolver().query(
-                Uri.parse("content://" + MySuggestionProvider.AUTHORITY + "/suggestions"), null, null, null, null);
+        // saveRecentQuery writes on a thread of its own
+        Cursor suggestions;
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!(suggestions = activity.getContentResolver().query(Uri.parse("content://"
+                + MySuggestionProvider.AUTHORITY + "/suggestions"), null, null, null, null)).moveToFirst()
+                && System.currentTimeMillis() < deadline) {
+            suggestions.close();
+            Thread.sleep(50);
+        }
         assertTrue(suggestions.moveToFirst());
         assertEquals("'Tea\" House", suggestions.getString(suggestions.getColumnIndex("query")));
     }
