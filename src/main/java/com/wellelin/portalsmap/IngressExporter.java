@@ -333,8 +333,8 @@ public class IngressExporter {
 			public void run() {
 				String post_str = getPostDataofPortalDetails(guid);
 				String jsontext = submitPostData("getPortalDetails",post_str,"UTF-8");
-				// A JSON reply goes to the handler as message msg_portaldetails with the raw text. An HTML
-				// page or "out of date" sends message 11.
+				// A JSON reply goes to the handler as message msg_portaldetails with the raw text.
+				// An HTML page or "out of date" sends message 11.
 				if(!jsontext.contains("<!DOCTYPE html>") && !jsontext.equals("{\"error\": \"out of date\"}")){
 					Message.obtain(handlerDL,PortalsMapActivity.msg_portaldetails,jsontext).sendToTarget();
 					return;
